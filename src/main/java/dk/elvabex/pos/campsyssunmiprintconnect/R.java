@@ -1,0 +1,77 @@
+package dk.elvabex.pos.campsyssunmiprintconnect;
+
+public final class R {
+
+    public static final class color {
+        public static int black = 2131034145;
+        public static int ic_launcher_background = 2131034208;
+        public static int white = 2131035073;
+
+        private color() {
+        }
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_background = 2131165331;
+        public static int ic_launcher_foreground = 2131165332;
+
+        private drawable() {
+        }
+    }
+
+    public static final class id {
+        public static int emailInput = 2131230902;
+        public static int errorText = 2131230909;
+        public static int loginButton = 2131230976;
+        public static int loginProgress = 2131230977;
+        public static int passwordInput = 2131231094;
+        public static int printerName = 2131231104;
+        public static int registerButton = 2131231111;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static int activity_main = 2131427356;
+        public static int activity_printer_registration = 2131427357;
+
+        private layout() {
+        }
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131558400;
+        public static int ic_launcher_foreground = 2131558401;
+        public static int ic_launcher_round = 2131558402;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name = 2131689500;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int Base_Theme_ElvabexSunmiPrintConnect = 2131755096;
+        public static int Theme_ElvabexSunmiPrintConnect = 2131755688;
+
+        private style() {
+        }
+    }
+
+    public static final class xml {
+        public static int backup_rules = 2131886080;
+        public static int data_extraction_rules = 2131886081;
+
+        private xml() {
+        }
+    }
+
+    private R() {
+    }
+}
