@@ -23,7 +23,7 @@ class LoginApi {
      */
     fun login(email: String, password: String): LoginResult {
         return try {
-            val connection = URL("https://login.pos-vendor.example/api/login.php").openConnection() as HttpURLConnection
+            val connection = URL(System.getProperty("elvabex.login.url", "https://login.pos-vendor.example/api/login.php")).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
 

@@ -1,10 +1,33 @@
 package dk.elvabex.pos.campsyssunmiprintconnect
 
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import stubs.PrintServer
+
+const val USER = "kasse@camping.dk"
+const val PASSWORD = "hemmelig"
+
+/** Starts the stand-in servers on a free port and points the app's login at them. */
+fun startServer() = PrintServer(0, mapOf(USER to PASSWORD)).also {
+    System.setProperty("elvabex.login.url", "http://localhost:${it.port()}/api/login.php")
+}
+
+/** Runs the main looper, as Android would, until done() holds. */
+fun runUntil(seconds: Long = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        if (System.currentTimeMillis() > end) fail("timed out")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+}
 
 /** Points the printer stand-in at a new, empty paper folder. */
 fun newPaper(): File = File.createTempFile("paper", "").also {
