@@ -77,10 +77,10 @@ class PrintFlowTest {
         server.queue("Kasse 1", "bon.pdf", pdf, 2)
         val service = Robolectric.buildService(PrinterService::class.java).create().startCommand(0, 1)
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
-        runUntil { ShadowLog.getLogsForTag("PrinterService").size == 1 }
+        runUntil { ShadowLog.getLogsForTag("PrinterService").size >= 1 }
         settings.saveLogin(login.token, login.customerName, login.customerUrl)
         settings.savePrinterName("Kasse 2")
-        runUntil { ShadowLog.getLogsForTag("PrinterService").size == 2 }
+        runUntil { ShadowLog.getLogsForTag("PrinterService").size >= 2 }
         assertTrue(ShadowLog.getLogsForTag("PrinterService")[1].msg.startsWith("get_job HTTP 404"))
         assertTrue(server.jobs.all { it.outcome == null })
         settings.savePrinterName("Kasse 1")

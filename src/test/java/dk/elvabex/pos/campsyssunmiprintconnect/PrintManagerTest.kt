@@ -1,5 +1,6 @@
 package dk.elvabex.pos.campsyssunmiprintconnect
 
+import android.graphics.Bitmap
 import java.io.File
 import javax.imageio.ImageIO
 import org.apache.pdfbox.pdmodel.font.PDType1Font
@@ -79,7 +80,7 @@ class PrintManagerTest {
     fun textBitmapsAndPrinterCommandsReachThePaper() {
         newPaper()
         assertTrue(printManager.printText("Hej"))
-        assertTrue(printManager.printBitmap(android.graphics.Bitmap.createBitmap(10, 5, android.graphics.Bitmap.Config.ARGB_8888)))
+        assertTrue(printManager.printBitmap(Bitmap.createBitmap(10, 5, Bitmap.Config.ARGB_8888)))
         val printer = SunmiPrinter(context)
         assertTrue(printer.feed(2) && printer.cutPaper() && printer.openCashDrawer() && printer.sendRaw(byteArrayOf(0x1B, 0x40)))
         printer.disconnect()
