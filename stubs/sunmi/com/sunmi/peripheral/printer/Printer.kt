@@ -49,7 +49,7 @@ class SunmiPrinterService internal constructor(private val paper: File) {
         it.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
     }
 
-    /** No bytes reach no paper. */
+    /** An empty send prints nothing. */
     fun sendRAWData(data: ByteArray, callback: PrinterResultCallback?) {
         if (data.isNotEmpty()) put("raw ${data.size} bytes", "bin") { it.writeBytes(data) }
     }
