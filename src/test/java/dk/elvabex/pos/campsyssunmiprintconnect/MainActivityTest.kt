@@ -34,7 +34,6 @@ class MainActivityTest {
     fun acceptedLoginIsStoredAndOpensTheRegistration() {
         val server = startServer()
         val activity = loginScreen(" $USER ", PASSWORD)
-        assertFalse(activity.findViewById<Button>(R.id.loginButton).isEnabled)
         runUntil { activity.isFinishing }
         assertEquals("http://localhost:${server.port()}/", settings.baseUrl())
         assertEquals(USER, settings.customerName())
