@@ -77,7 +77,13 @@ class MainActivity : AppCompatActivity() {
             progress.visibility = View.GONE
             loginButton.isEnabled = true
             if (result.success) {
-                settings.saveLogin(result.token, result.customerName, result.customerUrl)
+                try {
+                    settings.saveLogin(result.token, result.customerName, result.customerUrl)
+                } catch (e: IllegalArgumentException) {
+                    // A customer URL without a host is refused by saveLogin, which stores nothing.
+                    errorText.text = e.message
+                    return@launch
+                }
                 startActivity(Intent(this@MainActivity, PrinterRegistrationActivity::class.java))
                 finish()
             } else {

@@ -3,6 +3,8 @@ package dk.elvabex.pos.campsyssunmiprintconnect
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -55,6 +57,24 @@ class MainActivityTest {
         runUntil { errorText.text.isNotEmpty() }
         assertNotEquals("Forkert e-mail eller kodeord", errorText.text.toString())
         assertFalse(settings.isLoggedIn())
+    }
+
+    @Test
+    fun acceptedLoginWithoutACustomerHostShowsTheError() {
+        val server = HttpServer.create(InetSocketAddress(0), 0)
+        server.createContext("/") { exchange ->
+            val reply = "{\"ok\":true,\"token\":\"t\",\"customer_url\":\"kunde.example\"}".toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        server.start()
+        System.setProperty("elvabex.login.url", "http://localhost:${server.address.port}/")
+        val activity = loginScreen(USER, PASSWORD)
+        val errorText = activity.findViewById<TextView>(R.id.errorText)
+        runUntil { errorText.text.isNotEmpty() }
+        server.stop(0)
+        assertEquals("Kundens URL er ugyldig", errorText.text.toString())
+        assertFalse(activity.isFinishing || settings.isLoggedIn())
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.widget.EditText
 import dk.elvabex.pos.campsyssunmiprintconnect.model.RegisterPrinterRequest
 import dk.elvabex.pos.campsyssunmiprintconnect.network.ApiClient
 import java.io.File
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +49,13 @@ class PrintFlowTest {
 
     @Test
     fun registrationStoresThePrinterAndStartsTheService() {
-        login()
+        val logged = mutableListOf<String>()
+        Logger.getLogger("").addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
+        val token = login().token
         val activity = Robolectric.buildActivity(PrinterRegistrationActivity::class.java).setup().get()
         val name = activity.findViewById<EditText>(R.id.printerName)
         activity.findViewById<Button>(R.id.registerButton).performClick()
@@ -56,6 +65,7 @@ class PrintFlowTest {
         runUntil { activity.isFinishing }
         assertEquals("Kasse 1", settings.printerName())
         assertEquals(PrinterService::class.java.name, shadowOf(activity).nextStartedService.component?.className)
+        assertTrue(logged.none { token in it })
 
         settings.saveLogin("ukendt", "", "http://localhost:${server.port()}/")
         settings.clearPrinter()

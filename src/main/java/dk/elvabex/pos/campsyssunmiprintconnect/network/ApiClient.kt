@@ -10,9 +10,10 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    // The bearer token must not end up in the request log
+    // The token must not end up in the request log. It also rides in request bodies and query
+    // strings, which every other level logs, so nothing is logged.
     private val logging = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = HttpLoggingInterceptor.Level.NONE
         redactHeader("Authorization")
     }
 
