@@ -25,7 +25,7 @@ class PrintManager(private val context: Context) {
     /**
      * Print en PDF via [handleJob].
      */
-    fun printPdf(pdf: java.io.File, copies: Int): Boolean = handleJob(pdf, copies)
+    fun printPdf(pdf: File, copies: Int): Boolean = handleJob(pdf, copies)
 
     /**
      * Central routing for alle print-jobs.
@@ -35,7 +35,7 @@ class PrintManager(private val context: Context) {
      * indeholder en kick-sekvens eller er kortere end [MIN_ESCPOS_JOB_BYTES];
      * jobs på mindst [MIN_ESCPOS_JOB_BYTES] bytes sendes råt til printeren.
      */
-    fun handleJob(file: java.io.File, copies: Int): Boolean {
+    fun handleJob(file: File, copies: Int): Boolean {
         // The whole job is held in memory.
         val bytes = file.readBytes()
 

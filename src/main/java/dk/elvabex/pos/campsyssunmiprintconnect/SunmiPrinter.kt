@@ -8,7 +8,6 @@ import com.sunmi.peripheral.printer.InnerPrinterManager
 import com.sunmi.peripheral.printer.SunmiPrinterService
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Indpakket adgang til den interne Sunmi-printer
