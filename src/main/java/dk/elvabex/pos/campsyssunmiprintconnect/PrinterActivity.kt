@@ -61,11 +61,6 @@ class PrinterActivity : AppCompatActivity() {
                         try {
                             val pdfFile = PdfDownloader(this@PrinterActivity)
                                 .download(baseUrl, token, job.id)
-                                ?: run {
-                                    // A failed download returns false without calling jobError, so
-                                    // the job is neither marked done nor reported.
-                                    return@withContext false
-                                }
 
                             try {
                                 PrintManager(this@PrinterActivity)

@@ -124,11 +124,8 @@ class PrinterService : Service() {
         token: String,
         job: PrintJob
     ) {
-        // A missing file is turned into an exception so that it is reported through reportFailure
-        // like any other failure.
         val pdfFile = PdfDownloader(applicationContext)
             .download(baseUrl, token, job.id)
-            ?: throw RuntimeException("PDF-download returnerede ingen fil")
 
         // If handleJob throws, the file is still deleted and the exception reaches reportFailure.
         val printed = try {
